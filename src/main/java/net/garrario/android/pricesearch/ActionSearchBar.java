@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.widget.ab;
+import android.support.v4.widget.SearchViewCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,14 +29,14 @@ class ActionSearchBar {
 	 * looked-up view but leave the kept one unchanged.
 	 */
 	View ensureSearchView() {
-		View searchView = ab.a(mainActivity);
+		View searchView = SearchViewCompat.newSearchView(mainActivity);
 		if (searchView != null && this.searchView == null) {
 			final SearchView cast = (SearchView) searchView;
 			this.searchView = cast;
 
-			ab.a(cast, new ab.a() {
+			SearchViewCompat.setOnQueryTextListener(cast, new SearchViewCompat.OnQueryTextListenerCompat() {
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					mainActivity.search(query);
 					// Returning true marks the submit as handled.
 					return true;

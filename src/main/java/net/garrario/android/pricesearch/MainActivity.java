@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private SearchSite createTab(int position, String searchWord, String defaultSearchWord, long timestamp) {
 		// tablets have no search tab, so tab positions are shifted by one against engine numbers
-		SearchSite engine = TabEngineFactory.create().loadEngine(TabletChecker.isTablet(this) ? position + 1 : position, this);
+		SearchSite engine = TabSettings.TabDefaults.loadEngine(TabletChecker.isTablet(this) ? position + 1 : position, this);
 		// On tablets, with neither a search word nor a saved default word, the page is not loaded,
 		// but the engine is still returned.
 		if (TabletChecker.isTablet(this) && TextUtils.isEmpty(searchWord) && defaultSearchWord == null) return engine;
@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity {
 			
 			// Preloading covers engine tabs 1 to defCount, except the one just loaded above.
 			if (sharedPreferences.getBoolean("pref_should_preload", false)) {
-				int defCount = TabEngineFactory.create().defaultTabCount(MainActivity.this);
+				int defCount = TabSettings.TabDefaults.defaultTabCount(MainActivity.this);
 				for (int n = 1; n <= defCount; ++n)
 					if (n != pageNum)
 						createTab(n, searchWord, null, timestamp);
@@ -175,29 +175,29 @@ public class MainActivity extends FragmentActivity {
 	private void refreshTabs() {
 		// Updated first, so onStart will not run the refresh again until preferences change.
 		prefsStamp = PrefActivity.lastChangeTime;
-		int defCount = TabEngineFactory.create().defaultTabCount(this);
+		int defCount = TabSettings.TabDefaults.defaultTabCount(this);
 		// Engine numbers run from 1. On tablets, which have no search tab, the tab index is one
 		// less.
 		for (Integer pos = 1; pos <= defCount; ++pos) {
-			SearchSite e = TabEngineFactory.create().loadEngine(pos, this);
+			SearchSite e = TabSettings.TabDefaults.loadEngine(pos, this);
 			updateTabTitle(TabletChecker.isTablet(this) ? pos - 1 : pos, e);
 		}
 		
-		// pendingTabs holds tab positions, shifted by one to engine numbers on tablets. It is
+		// changedTabs holds tab positions, shifted by one to engine numbers on tablets. It is
 		// cleared even when empty.
-		if (PrefActivity.pendingTabs.size() > 0) {
+		if (PrefActivity.changedTabs.size() > 0) {
 			String searchWord = getIntent().getStringExtra("CURENT_SEARCH_WORD");
 			long timestamp = getTimestamp();
-			for (Integer i : PrefActivity.pendingTabs) {
+			for (Integer i : PrefActivity.changedTabs) {
 				BrowserTab tab = (BrowserTab) tabsAdapter.getFragmentAt(i);
 				if (tab != null) {
 					tab.prepareForRefresh();
-					SearchSite engine = TabEngineFactory.create().loadEngine(TabletChecker.isTablet(this) ? i + 1 : i, this);
+					SearchSite engine = TabSettings.TabDefaults.loadEngine(TabletChecker.isTablet(this) ? i + 1 : i, this);
 					tab.loadSearch(engine, searchWord, timestamp);
 				}
 			}
 		}
-		PrefActivity.pendingTabs.clear();
+		PrefActivity.changedTabs.clear();
 	}
 	
 	private SearchFragment getSearchFragment() {
@@ -249,10 +249,10 @@ public class MainActivity extends FragmentActivity {
 		pager.setOffscreenPageLimit(100);
 		tabsAdapter = new SearchPagerAdapter(this, host, pager);
 		
-		int defCount = TabEngineFactory.create().defaultTabCount(this);
+		int defCount = TabSettings.TabDefaults.defaultTabCount(this);
 		
 		for (Integer pos = 0; pos < defCount; ++pos) {
-			SearchSite e = TabEngineFactory.create().loadEngine(pos + 1, this);
+			SearchSite e = TabSettings.TabDefaults.loadEngine(pos + 1, this);
 			if (e != null) {
 				TabSpec tab = host.newTabSpec(pos.toString());
 				setTabIndicator(tab, e.getName(this), pos);
@@ -340,10 +340,10 @@ public class MainActivity extends FragmentActivity {
 			tabsAdapter.addTab(tab1, SearchFragment.class, null);
 		}
 		
-		int defCount = TabEngineFactory.create().defaultTabCount(this);
+		int defCount = TabSettings.TabDefaults.defaultTabCount(this);
 		
 		for (Integer pos = 1; pos <= defCount; ++pos) {
-			SearchSite e = TabEngineFactory.create().loadEngine(pos, this);
+			SearchSite e = TabSettings.TabDefaults.loadEngine(pos, this);
 			if (e != null) {
 				TabSpec tab = host.newTabSpec(pos.toString());
 				setTabIndicator(tab, e.getName(this), pos);

@@ -93,7 +93,7 @@ public class SearchFragment extends Fragment {
 
 				this.adContainer.addView(this.adView);
 
-				// Started once, right after being added. Later restarts happen in t().
+				// Started once, right after being added. Later restarts happen in onResume().
 				this.adView.start();
 			}
 		}
@@ -302,8 +302,8 @@ public class SearchFragment extends Fragment {
 	 * Runs setupAd after the superclass step. The ad view itself is built only on the first call.
 	 */
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		this.setupAd();
 	}
 
@@ -316,8 +316,8 @@ public class SearchFragment extends Fragment {
 	 * Focuses the search field and restarts the ad view if one exists.
 	 */
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		this.focusSearch();
 		if (adView != null) {
 			adView.start();
@@ -325,13 +325,13 @@ public class SearchFragment extends Fragment {
 	}
 
 	/**
-	 * Stops the ad view before the superclass step, mirroring the restart in t().
+	 * Stops the ad view before the superclass step, mirroring the restart in onResume().
 	 */
 	@Override
-	public void u() {
+	public void onPause() {
 		if (adView != null) {
 			adView.stop();
 		}
-		super.u();
+		super.onPause();
 	}
 }

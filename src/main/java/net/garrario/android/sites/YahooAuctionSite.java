@@ -3,7 +3,7 @@ package net.garrario.android.sites;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import net.garrario.android.UrlUtils;
+import net.garrario.android.ResultValidator;
 import net.garrario.android.pricesearch.R;
 
 public class YahooAuctionSite extends SearchSite {
@@ -35,7 +35,7 @@ public class YahooAuctionSite extends SearchSite {
         // Searches go through the redirect service, with the target site as a parameter; only the
         // query is encoded.
         return "http://redirect.example/redirect?site=auctions.yahoo.co.jp&q="
-                + UrlUtils.encodeQuery(query);
+                + ResultValidator.urlEncode(query);
     }
 
     @Override

@@ -3,7 +3,7 @@ package net.garrario.android.sites;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import net.garrario.android.UrlUtils;
+import net.garrario.android.ResultValidator;
 
 public class YodobashiSite extends SearchSite {
     @Override
@@ -25,7 +25,7 @@ public class YodobashiSite extends SearchSite {
     @Override
     public String getSearchUrl(String query, SharedPreferences prefs) {
         // prefs are ignored; the empty cate and ginput parameters stay in the URL.
-        return String.format("http://www.yodobashi.com/ec/category/index.html?cate=&word=%s&ginput=", UrlUtils.encodeQuery(query));
+        return String.format("http://www.yodobashi.com/ec/category/index.html?cate=&word=%s&ginput=", ResultValidator.urlEncode(query));
     }
 
     @Override
