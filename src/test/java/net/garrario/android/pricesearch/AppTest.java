@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,8 @@ public abstract class AppTest {
 	@Before
 	public void newProcess() {
 		ReflectionHelpers.setStaticField(TabletChecker.class, "IS_TABLET", null);
+		SQLiteDatabase database = ReflectionHelpers.getStaticField(HistoryStore.class, "database");
+		if (database != null) database.close();
 		ReflectionHelpers.setStaticField(HistoryStore.class, "database", null);
 		ReflectionHelpers.setStaticField(TabSettings.class, "tabCount", 1);
 		RemoveAdsChecker.resetCache();
