@@ -2,8 +2,10 @@ package net.garrario.android.http;
 
 import java.io.IOException;
 
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
@@ -12,9 +14,9 @@ import org.apache.http.impl.client.HttpClientBuilder;
 public class SimpleHttpClient {
 
     /** HTTPクライアント。 */
-    private final HttpClient client;
+    private final CloseableHttpClient client;
 
-    private SimpleHttpClient(final HttpClient client) {
+    private SimpleHttpClient(final CloseableHttpClient client) {
         this.client = client;
     }
 
@@ -31,6 +33,16 @@ public class SimpleHttpClient {
      * @return レスポンスのリーダー
      */
     public HttpTextReader get(final String url) throws IOException {
-        return new HttpTextReader(client.execute(new HttpGet(url)));
+        final CloseableHttpResponse response = client.execute(new HttpGet(url));
+        // The body is read here, so the connection goes back to the pool whether or not the
+        // caller reads it.
+        try {
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+        } finally {
+            response.close();
+        }
+        return new HttpTextReader(response);
     }
 }

@@ -21,6 +21,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.garrario.android.history.HistoryDbHelper;
@@ -105,15 +107,20 @@ public class HistoryTest extends AppTest {
 	}
 
 	@Test
-	public void titlesComeFromTheTitleServerAndUnknownOnesAreTriedAgain() throws Exception {
-		titleServer("4901234567894\tサンプル醤油 1L\n");
+	public void titlesComeFromTheTitleServerAndUntitledOnesAreTriedAgain() throws Exception {
+		titleServer("");
 		launch();
 		activity.search("4912345678904");
 		activity.search("4901234567894");
-		assertEquals("サンプル醤油 1L", titleOf("4901234567894"));
-		store().fetchTitles(store().getHistory());
 		Thread.sleep(500);
-		assertTrue(store().getHistory().get(1).needsTitleFetch());
+		List<HistoryItem> history = store().getHistory();
+		assertTrue(history.get(0).needsTitleFetch());
+
+		titleServer("4901234567894\tサンプル醤油 1L\n");
+		List<HistoryItem> unknownFirst = new ArrayList<HistoryItem>(Collections.nCopies(6, history.get(1)));
+		unknownFirst.add(history.get(0));
+		store().fetchTitles(unknownFirst);
+		assertEquals("サンプル醤油 1L", titleOf("4901234567894"));
 
 		titleServer("4912345678904\tサンプルノート A5\n");
 		HistoryActivity screen = openHistory();

@@ -44,6 +44,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private SurfaceHolder holder;
 	private boolean hasSurface = false;
 	private Camera camera;
+	private Camera.Size previewSize;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			camera.setParameters(parameters);
 		}
+		previewSize = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
 		if (hasSurface) startPreview();
 	}
@@ -123,10 +125,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
 		// The first width * height bytes of an NV21 frame are its luminance.
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
-				size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+				0, 0, previewSize.width, previewSize.height, false);
 		Result result;
 		try {
 			result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
