@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 
@@ -16,7 +17,11 @@ import net.garrario.android.sites.SearchSite;
 import net.garrario.android.sites.SevenNetSite;
 import net.garrario.android.sites.YahooShoppingSite;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SiteRulesTest extends AppTest {
 	private SharedPreferences mobile(boolean on) {
@@ -86,6 +91,12 @@ public class SiteRulesTest extends AppTest {
 		launch();
 		assertEquals("価格.com", tabTitle(1));
 		assertEquals(6, (int) TabSettings.TabDefaults.defaultTabCount(activity));
+		activity.search("ノート");
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		int kosho = Arrays.asList(SearchSite.getSiteDomains(activity)).indexOf("kosho.or.jp");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kosho);
+		assertEquals("kosho.or.jp", prefs().getString("pref_tab1", null));
+		assertEquals("日本の古本屋", tabTitle(0));
 	}
 
 	private android.content.Context activityContext() {
