@@ -3,9 +3,11 @@ package net.garrario.android.pricesearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,7 +41,9 @@ public class ScannerTest extends AppTest {
 	private IntentForResult sent;
 	private ActivityController<CaptureActivity> scanner;
 
-	private CaptureActivity openScanner() {
+	/** Opens the scanner from the search page, the user having granted these permissions. */
+	private CaptureActivity openScanner(String... granted) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
 		activity.findViewById(R.id.rllScan).performClick();
 		sent = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(101, sent.requestCode);
@@ -73,7 +78,7 @@ public class ScannerTest extends AppTest {
 	@Test
 	public void scannedBarcodeIsSearchedAndStoredAsBarcode() {
 		launch();
-		CaptureActivity capture = openScanner();
+		CaptureActivity capture = openScanner(Manifest.permission.CAMERA);
 		shadowOf(camera()).invokePreviewCallback(frame("4901234567894"));
 		assertTrue(capture.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
@@ -87,7 +92,7 @@ public class ScannerTest extends AppTest {
 	@Test
 	public void frameWithoutCodeKeepsScanningAndBackSearchesNothing() {
 		launch();
-		CaptureActivity capture = openScanner();
+		CaptureActivity capture = openScanner(Manifest.permission.CAMERA);
 		Camera camera = camera();
 		shadowOf(camera).invokePreviewCallback(frame(null));
 		assertFalse(capture.isFinishing());
@@ -101,10 +106,26 @@ public class ScannerTest extends AppTest {
 	}
 
 	@Test
+	public void refusedCameraClosesTheScannerAndSearchesNothing() {
+		launch();
+		CaptureActivity capture = openScanner();
+		PermissionsRequest request = shadowOf(capture).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+		assertNull(camera());
+		capture.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(capture.isFinishing());
+		scanner.pause().resume();
+		assertSame(request, shadowOf(capture).getLastRequestedPermission());
+		shadowOf(activity).receiveResult(sent.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		assertEquals(0, tabHost().getCurrentTab());
+		assertNull(prefs().getString("_SEARCH_WORD", null));
+	}
+
+	@Test
 	public void hitBeepsAndVibratesWhenAsked() {
 		setPrefs("pref_play_beep", "pref_vibrate");
 		launch();
-		openScanner();
+		openScanner(Manifest.permission.CAMERA);
 		shadowOf(camera()).invokePreviewCallback(frame("4901234567894"));
 		assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
@@ -119,7 +140,7 @@ public class ScannerTest extends AppTest {
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(feature, true);
 		}
 		launch();
-		CaptureActivity capture = openScanner();
+		CaptureActivity capture = openScanner(Manifest.permission.CAMERA);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
 		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {

@@ -1,12 +1,15 @@
 package net.garrario.android.pricesearch.scanner;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -28,7 +31,7 @@ import net.garrario.android.pricesearch.R;
 
 /**
  * Barcode scanner. Decodes camera preview frames until one holds a code, then returns its text as
- * "query".
+ * "query". Where the device wants it, it first asks for the camera, and a refusal closes it.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback,
 		Camera.AutoFocusCallback {
@@ -58,6 +61,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			// The answer comes before the next onResume, which then opens the camera.
+			if (!isFinishing()) requestPermissions(new String[] { Manifest.permission.CAMERA }, 0);
+			return;
+		}
 		try {
 			camera = Camera.open();
 		} catch (RuntimeException e) {
@@ -87,6 +95,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			camera = null;
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) finish();
 	}
 
 	private void startPreview() {
