@@ -222,6 +222,7 @@ public class SearchFragment extends Fragment {
 		searchEdit = (AutoCompleteTextView) v.findViewById(R.id.edtSearch);
 		voiceButton = (ImageButton) v.findViewById(R.id.btnVoiceSearch);
 		eraseButton = v.findViewById(R.id.btnEraseText);
+		searchButton = (ImageButton) v.findViewById(R.id.btnSearch);
 		scanLayout = (RelativeLayout) v.findViewById(R.id.rllScan);
 		historyLayout = (RelativeLayout) v.findViewById(R.id.rllHistory);
 		adContainer = (ViewGroup) v.findViewById(R.id.adContainer);

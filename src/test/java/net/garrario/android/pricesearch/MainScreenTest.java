@@ -86,7 +86,7 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
-	public void keyboardSearchOpensLastUsedSiteTabAndRemembersWord() {
+	public void keyboardOrButtonSearchOpensLastUsedSiteTabAndRemembersWord() {
 		launch();
 		AutoCompleteTextView field = (AutoCompleteTextView) activity.findViewById(R.id.edtSearch);
 		View erase = activity.findViewById(R.id.btnEraseText);
@@ -109,6 +109,12 @@ public class MainScreenTest extends AppTest {
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(3, tabHost().getCurrentTab());
 		assertEquals(searchUrl(new AmazonJpSite(), "ペン"), url(3));
+
+		tabHost().setCurrentTab(0);
+		field.setText("ノート");
+		activity.findViewById(R.id.btnSearch).performClick();
+		assertEquals(3, tabHost().getCurrentTab());
+		assertEquals(searchUrl(new AmazonJpSite(), "ノート"), url(3));
 	}
 
 	@Test
