@@ -221,6 +221,14 @@ public class PrefActivity extends PreferenceActivity implements
 				});
 	}
 
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Home closes the screen. False is returned for every item, home included.
 	 */
