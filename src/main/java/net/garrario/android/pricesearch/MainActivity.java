@@ -130,10 +130,12 @@ public class MainActivity extends FragmentActivity {
 			editor.putString("_SEARCH_WORD", searchWord);
 			editor.commit();
 			
-			// Preloading covers engine tabs 1 to defCount, except the one just loaded above.
+			// Preloading covers every site tab, except the one just loaded above. Site tabs start at
+			// position 1 on phones and at 0 on tablets, which have no search tab.
 			if (sharedPreferences.getBoolean("pref_should_preload", false)) {
 				int defCount = TabSettings.TabDefaults.defaultTabCount(MainActivity.this);
-				for (int n = 1; n <= defCount; ++n)
+				int first = TabletChecker.isTablet(this) ? 0 : 1;
+				for (int n = first; n < first + defCount; ++n)
 					if (n != pageNum)
 						createTab(n, searchWord, null, timestamp);
 			}
