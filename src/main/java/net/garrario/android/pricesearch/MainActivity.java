@@ -511,7 +511,7 @@ public class MainActivity extends FragmentActivity {
 		if (activeTab != null) {
 			WebView webView = activeTab.getWebView();
 			if (goBackItem != null) {
-				goBackItem.setVisible(false);
+				goBackItem.setEnabled(webView.canGoBack());
 			}
 			goForwardItem.setEnabled(webView.canGoForward());
 			if (activeTab.canReload()) {
