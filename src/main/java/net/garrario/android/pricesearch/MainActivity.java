@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private void loadTab(int position) {
 		
-		TabSettings.setTabCount(position, this);
+		TabSettings.setLastTabPosition(position, this);
 		
 		int pageNum = position;
 		SearchFragment fragment = getSearchFragment();
@@ -494,7 +494,7 @@ public class MainActivity extends FragmentActivity {
 		// On the phone search tab, this switches to the tab position recorded by TabSettings. The
 		// tab change listener then calls loadTab.
 		if (position == 0 && !TabletChecker.isTablet(this)) {
-			position = TabSettings.getTabCount(this);
+			position = TabSettings.getLastTabPosition(this);
 			tabHost.setCurrentTab(position);
 		} else {
 			loadTab(position);

@@ -8,21 +8,21 @@ import net.garrario.android.sites.GoogleShoppingSite;
 import net.garrario.android.sites.SearchSite;
 
 public class TabSettings {
-	private static int tabCount = 1;
+	private static int lastTabPosition = 1;
 
 	/**
 	 * Never returns less than 1. A lower stored value is reset to 1 when it is read.
 	 */
-	static int getTabCount(Context ctx) {
-		if (tabCount < 1) {
-			tabCount = 1;
+	static int getLastTabPosition(Context ctx) {
+		if (lastTabPosition < 1) {
+			lastTabPosition = 1;
 		}
 
-		return tabCount;
+		return lastTabPosition;
 	}
 
-	static void setTabCount(int value, Context ctx) {
-		tabCount = value;
+	static void setLastTabPosition(int position, Context ctx) {
+		lastTabPosition = position;
 	}
 
 	public static boolean initialized = false;

@@ -37,7 +37,7 @@ public abstract class AppTest {
 		SQLiteDatabase database = ReflectionHelpers.getStaticField(HistoryStore.class, "database");
 		if (database != null) database.close();
 		ReflectionHelpers.setStaticField(HistoryStore.class, "database", null);
-		ReflectionHelpers.setStaticField(TabSettings.class, "tabCount", 1);
+		ReflectionHelpers.setStaticField(TabSettings.class, "lastTabPosition", 1);
 		RemoveAdsChecker.resetCache();
 	}
 
