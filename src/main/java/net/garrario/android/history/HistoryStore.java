@@ -146,7 +146,7 @@ public final class HistoryStore {
                                 final String url = String.format("http://price-search.example/product/_api/info?q=%s", ResultValidator.urlEncode(item.getText()));
                                 final HttpTextReader response = client.get(url);
                                 // Any status other than 200 leaves the row untouched.
-                                if (response.getStatusCode2() == HttpStatus.SC_OK) {
+                                if (response.getStatusCode() == HttpStatus.SC_OK) {
                                     final String json = response.readUtf8();
                                     final JSONObject obj = new JSONObject(json);
                                     // getString throws when "name" is missing, which ends in the

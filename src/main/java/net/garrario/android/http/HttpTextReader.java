@@ -42,7 +42,7 @@ public class HttpTextReader {
     /**
      * @return HTTPステータス。
      */
-    public int getStatusCode2() {
+    public int getStatusCode() {
         return response.getStatusLine().getStatusCode();
     }
 

@@ -157,7 +157,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												clearFormData2();
+												clearFormData();
 											}
 										});
 								builder.setNegativeButton(
@@ -253,7 +253,7 @@ public class PrefActivity extends PreferenceActivity implements
 	}
 
 	@SuppressWarnings("deprecation")
-	private void clearFormData2() {
+	private void clearFormData() {
 		WebViewDatabase webview = WebViewDatabase.getInstance(this);
 		webview.clearFormData();
 
