@@ -36,7 +36,7 @@ public class HistoryItem {
         this.barcode = barcode;
         this.timestamp = new Date(timestamp);
         this.title = title;
-        if (0L == infoCheckedAt || 0L == infoCheckedAt) {
+        if (0L == infoCheckedAt) {
             this.infoCheckedAt = null;
         } else {
             this.infoCheckedAt = new Date(infoCheckedAt);
@@ -75,7 +75,7 @@ public class HistoryItem {
         return title;
     }
 
-    synchronized Date getInfoCheckedDate() {
+    synchronized Date getInfoCheckedAt() {
         return infoCheckedAt;
     }
 
@@ -84,7 +84,7 @@ public class HistoryItem {
      * fetch.
      */
     public boolean needsTitleFetch() {
-        return getInfoCheckedDate() == null;
+        return getInfoCheckedAt() == null;
     }
 
     @Override
