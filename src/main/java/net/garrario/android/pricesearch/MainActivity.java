@@ -67,23 +67,21 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	private void upgradePreferences(SharedPreferences prefs) {
-		Integer lastVersion = prefs.getInt("_APP_VERSION", 0);
+		int lastVersion = prefs.getInt("_APP_VERSION", 0);
 		
 		// Version 0 means no stored version. It gets all defaults, with the mobile site on for
 		// phones and built-in zoom controls below API 11. Version 1 only has its tab defaults
 		// rewritten.
 		if (lastVersion < 2) {
 			Editor editor = prefs.edit();
-			editor.putInt("_APP_VERSION", Math.max(2, 1));
+			editor.putInt("_APP_VERSION", 2);
 			
 			if (lastVersion == 0) {
 				TabEngineFactory.create().saveTabDefaults(editor, this);
 				editor.putBoolean("pref_mobile_site", !TabletChecker.isTablet(this));
 				editor.putBoolean("pref_use_builtin_zoom_ctrl", Build.VERSION.SDK_INT < 11);
 			} else {
-				if (lastVersion < 2) {
-					TabEngineFactory.create().saveTabDefaults(editor, this);
-				}
+				TabEngineFactory.create().saveTabDefaults(editor, this);
 			}
 			
 			editor.commit();
@@ -109,7 +107,6 @@ public class MainActivity extends FragmentActivity {
 		
 		TabSettings.setLastTabPosition(position, this);
 		
-		int pageNum = position;
 		SearchFragment fragment = getSearchFragment();
 		long timestamp = getTimestamp();
 
@@ -118,7 +115,7 @@ public class MainActivity extends FragmentActivity {
 		String defaultSearch = sharedPreferences.getString("_SEARCH_WORD", null);
 		String searchWord = intent.getStringExtra("CURENT_SEARCH_WORD");
 		
-		createTab(pageNum, searchWord, defaultSearch, timestamp);
+		createTab(position, searchWord, defaultSearch, timestamp);
 		
 		// History, the stored word and preloading run only when the word differs from the saved
 		// "_SEARCH_WORD". Switching tabs with an unchanged word loads only the tab itself.
@@ -133,10 +130,10 @@ public class MainActivity extends FragmentActivity {
 			// Preloading covers every site tab, except the one just loaded above. Site tabs start at
 			// position 1 on phones and at 0 on tablets, which have no search tab.
 			if (sharedPreferences.getBoolean("pref_should_preload", false)) {
-				int defCount = TabSettings.TabDefaults.defaultTabCount(MainActivity.this);
+				int defCount = TabSettings.TabDefaults.defaultTabCount(this);
 				int first = TabletChecker.isTablet(this) ? 0 : 1;
 				for (int n = first; n < first + defCount; ++n)
-					if (n != pageNum)
+					if (n != position)
 						createTab(n, searchWord, null, timestamp);
 			}
 			
@@ -180,7 +177,7 @@ public class MainActivity extends FragmentActivity {
 		int defCount = TabSettings.TabDefaults.defaultTabCount(this);
 		// Engine numbers run from 1. On tablets, which have no search tab, the tab index is one
 		// less.
-		for (Integer pos = 1; pos <= defCount; ++pos) {
+		for (int pos = 1; pos <= defCount; ++pos) {
 			SearchSite e = TabSettings.TabDefaults.loadEngine(pos, this);
 			updateTabTitle(TabletChecker.isTablet(this) ? pos - 1 : pos, e);
 		}
@@ -190,7 +187,7 @@ public class MainActivity extends FragmentActivity {
 		if (PrefActivity.changedTabs.size() > 0) {
 			String searchWord = getIntent().getStringExtra("CURENT_SEARCH_WORD");
 			long timestamp = getTimestamp();
-			for (Integer i : PrefActivity.changedTabs) {
+			for (int i : PrefActivity.changedTabs) {
 				BrowserTab tab = (BrowserTab) tabsAdapter.getFragmentAt(i);
 				if (tab != null) {
 					tab.prepareForRefresh();
@@ -253,10 +250,10 @@ public class MainActivity extends FragmentActivity {
 		
 		int defCount = TabSettings.TabDefaults.defaultTabCount(this);
 		
-		for (Integer pos = 0; pos < defCount; ++pos) {
+		for (int pos = 0; pos < defCount; ++pos) {
 			SearchSite e = TabSettings.TabDefaults.loadEngine(pos + 1, this);
 			if (e != null) {
-				TabSpec tab = host.newTabSpec(pos.toString());
+				TabSpec tab = host.newTabSpec(String.valueOf(pos));
 				setTabIndicator(tab, e.getName(this), pos);
 				tabsAdapter.addTab(tab, BrowserTab.class, null);
 			}
@@ -344,10 +341,10 @@ public class MainActivity extends FragmentActivity {
 		
 		int defCount = TabSettings.TabDefaults.defaultTabCount(this);
 		
-		for (Integer pos = 1; pos <= defCount; ++pos) {
+		for (int pos = 1; pos <= defCount; ++pos) {
 			SearchSite e = TabSettings.TabDefaults.loadEngine(pos, this);
 			if (e != null) {
-				TabSpec tab = host.newTabSpec(pos.toString());
+				TabSpec tab = host.newTabSpec(String.valueOf(pos));
 				setTabIndicator(tab, e.getName(this), pos);
 				tabsAdapter.addTab(tab, BrowserTab.class, null);
 			}

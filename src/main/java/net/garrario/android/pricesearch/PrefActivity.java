@@ -46,8 +46,8 @@ public class PrefActivity extends PreferenceActivity implements
 	 * Builds the key for tab N; for example, 3 gives "pref_tab3". onSharedPreferenceChanged parses
 	 * the digits after this prefix back into a number.
 	 */
-	public static String tabPreferenceKey(Integer tabIndex) {
-		return "pref_tab" + tabIndex.toString();
+	public static String tabPreferenceKey(int tabIndex) {
+		return "pref_tab" + tabIndex;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -300,10 +300,10 @@ public class PrefActivity extends PreferenceActivity implements
 				// For example, "pref_tab3" gives 3. A suffix that is not a number throws
 				// NumberFormatException and the change is ignored.
 				int tabIndex = Integer
-						.valueOf(key.substring("pref_tab".length()));
+						.parseInt(key.substring("pref_tab".length()));
 				updateTabSummary(tabIndex);
 				// on tablets the recorded tab index is one lower than the key's number
-				Integer actualTabIndex = TabletChecker
+				int actualTabIndex = TabletChecker
 						.isTablet(this) ? tabIndex - 1
 						: tabIndex;
 				changedTabs.add(actualTabIndex);

@@ -28,7 +28,7 @@ public class TabSettings {
 	public static boolean initialized = false;
 
 	public static final class TabDefaults {
-		public static final Integer defaultTabCount(Context ctx) {
+		public static final int defaultTabCount(Context ctx) {
 			return TabletChecker.isTablet(ctx) ? 6 : 4;
 		}
 
@@ -36,7 +36,7 @@ public class TabSettings {
 		 * Returns a new default site when the key is unset, the domain matches no known site, or
 		 * reading the preference throws.
 		 */
-		public static final SearchSite loadEngine(Integer tabIndex, Context ctx) {
+		public static final SearchSite loadEngine(int tabIndex, Context ctx) {
 			try {
 				SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(ctx);

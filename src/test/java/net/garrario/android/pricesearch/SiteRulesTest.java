@@ -90,7 +90,7 @@ public class SiteRulesTest extends AppTest {
 		tablet();
 		launch();
 		assertEquals("価格.com", tabTitle(1));
-		assertEquals(6, (int) TabSettings.TabDefaults.defaultTabCount(activity));
+		assertEquals(6, TabSettings.TabDefaults.defaultTabCount(activity));
 		activity.search("ノート");
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		int kosho = Arrays.asList(SearchSite.getSiteDomains(activity)).indexOf("kosho.or.jp");
