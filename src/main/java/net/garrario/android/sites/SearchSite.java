@@ -70,9 +70,9 @@ public abstract class SearchSite {
      */
     public static List<SearchSite> getSortedSites(final Context context) {
         // Builds a fresh list on each call, ordered by display name for the given context.
-        final List<SearchSite> count = Collections.list(SITES_BY_DOMAIN.elements());
-        Collections.sort(count, new SiteNameComparator(context));
-        return count;
+        final List<SearchSite> sites = Collections.list(SITES_BY_DOMAIN.elements());
+        Collections.sort(sites, new SiteNameComparator(context));
+        return sites;
     }
 
     /**
@@ -96,11 +96,11 @@ public abstract class SearchSite {
      * @return ドメイン
      */
     public static CharSequence[] getSiteDomains(final Context context) {
-        final List<String> names = new ArrayList<String>();
+        final List<String> domains = new ArrayList<String>();
         for (final SearchSite site : getSortedSites(context)) {
-            names.add(site.getDomain());
+            domains.add(site.getDomain());
         }
-        return names.toArray(new CharSequence[names.size()]);
+        return domains.toArray(new CharSequence[domains.size()]);
     }
 
     /**
@@ -150,7 +150,7 @@ public abstract class SearchSite {
     /**
      * サイト名での比較に使うComparator。
      */
-    private static class SiteNameComparator implements Comparator {
+    private static class SiteNameComparator implements Comparator<SearchSite> {
         /** コンテキスト。 */
         private final Context context;
 
@@ -159,8 +159,8 @@ public abstract class SearchSite {
         }
 
         @Override
-        public int compare(final Object lhs, final Object rhs) {
-            return compareNames((SearchSite) lhs, (SearchSite) rhs);
+        public int compare(final SearchSite lhs, final SearchSite rhs) {
+            return compareNames(lhs, rhs);
         }
 
         public int compareNames(final SearchSite s1, final SearchSite s2) {
