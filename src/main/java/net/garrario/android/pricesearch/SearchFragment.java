@@ -88,7 +88,6 @@ public class SearchFragment extends Fragment {
 				// The listener restarts this same view on most load failures.
 				this.adView.setAdListener(new AdRetryListener(this.adView));
 
-				this.adView.setReloadWithVisibilityChanged(false);
 				this.adView.setFillerRetry(false);
 
 				this.adContainer.addView(this.adView);
@@ -256,7 +255,6 @@ public class SearchFragment extends Fragment {
 			try {
 				imm.hideSoftInputFromWindow(searchEdit.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
-				return;
 			} catch (Exception e) {
 			}
 		}
