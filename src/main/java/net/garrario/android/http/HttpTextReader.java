@@ -35,7 +35,6 @@ public class HttpTextReader {
      * @param response HTTPレスポンス
      */
     public HttpTextReader(final HttpResponse response) {
-        super();
         this.response = response;
     }
 
@@ -56,11 +55,9 @@ public class HttpTextReader {
         if (is != null) {
             try {
                 String encoding = defaultEncoding;
-                {
-                    final String t = getCharset();
-                    if (!TextUtils.isEmpty(t)) {
-                        encoding = t;
-                    }
+                final String charset = getCharset();
+                if (!TextUtils.isEmpty(charset)) {
+                    encoding = charset;
                 }
 
                 final BufferedReader r = new BufferedReader(new InputStreamReader(is, encoding));

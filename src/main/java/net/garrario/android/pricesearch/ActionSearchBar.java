@@ -31,10 +31,10 @@ class ActionSearchBar {
 	View ensureSearchView() {
 		View searchView = SearchViewCompat.newSearchView(mainActivity);
 		if (searchView != null && this.searchView == null) {
-			final SearchView cast = (SearchView) searchView;
-			this.searchView = cast;
+			final SearchView newSearchView = (SearchView) searchView;
+			this.searchView = newSearchView;
 
-			SearchViewCompat.setOnQueryTextListener(cast, new SearchViewCompat.OnQueryTextListenerCompat() {
+			SearchViewCompat.setOnQueryTextListener(newSearchView, new SearchViewCompat.OnQueryTextListenerCompat() {
 				@Override
 				public boolean onQueryTextSubmit(String query) {
 					mainActivity.search(query);
@@ -43,7 +43,7 @@ class ActionSearchBar {
 				}
 			});
 
-			cast.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			newSearchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					// Losing focus hides the soft keyboard.
@@ -58,10 +58,10 @@ class ActionSearchBar {
 
 			SearchManager searchManager = (SearchManager) mainActivity
 					.getSystemService(Context.SEARCH_SERVICE);
-			cast.setSearchableInfo(searchManager.getSearchableInfo(mainActivity
+			newSearchView.setSearchableInfo(searchManager.getSearchableInfo(mainActivity
 					.getComponentName()));
 			// Shows the field expanded rather than as an icon.
-			cast.setIconifiedByDefault(false);
+			newSearchView.setIconifiedByDefault(false);
 		}
 
 		return searchView;

@@ -245,8 +245,8 @@ public class PrefActivity extends PreferenceActivity implements
 	 * Wipes the usernames and passwords stored by WebView, then confirms with a toast.
 	 */
 	private void clearSavedPasswords() {
-		WebViewDatabase webview = WebViewDatabase.getInstance(this);
-		webview.clearUsernamePassword();
+		WebViewDatabase database = WebViewDatabase.getInstance(this);
+		database.clearUsernamePassword();
 
 		Toast.makeText(this, R.string.msg_erased_password, Toast.LENGTH_SHORT)
 				.show();
@@ -254,8 +254,8 @@ public class PrefActivity extends PreferenceActivity implements
 
 	@SuppressWarnings("deprecation")
 	private void clearFormData() {
-		WebViewDatabase webview = WebViewDatabase.getInstance(this);
-		webview.clearFormData();
+		WebViewDatabase database = WebViewDatabase.getInstance(this);
+		database.clearFormData();
 
 		Toast.makeText(this, R.string.msg_erased_form_data, Toast.LENGTH_SHORT)
 				.show();

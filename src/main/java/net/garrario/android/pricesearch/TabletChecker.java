@@ -12,6 +12,6 @@ public class TabletChecker {
 			IS_TABLET = "tablet".equals(screenType);
 		}
 
-		return IS_TABLET.booleanValue();
+		return IS_TABLET;
 	}
 }
