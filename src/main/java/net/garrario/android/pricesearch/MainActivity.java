@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity {
 		Intent intent = getIntent();
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String defaultSearch = sharedPreferences.getString("_SEARCH_WORD", null);
-		String searchWord = intent.getStringExtra("CURENT_SEARCH_WORD");
+		String searchWord = intent.getStringExtra("CURRENT_SEARCH_WORD");
 		
 		createTab(position, searchWord, defaultSearch, timestamp);
 		
@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity {
 		// changedTabs holds tab positions, shifted by one to engine numbers on tablets. It is
 		// cleared even when empty.
 		if (PrefActivity.changedTabs.size() > 0) {
-			String searchWord = getIntent().getStringExtra("CURENT_SEARCH_WORD");
+			String searchWord = getIntent().getStringExtra("CURRENT_SEARCH_WORD");
 			long timestamp = getTimestamp();
 			for (int i : PrefActivity.changedTabs) {
 				BrowserTab tab = (BrowserTab) tabsAdapter.getFragmentAt(i);
@@ -267,7 +267,7 @@ public class MainActivity extends FragmentActivity {
 				// The search-bar text is copied into the intent so loadTab reads it as the current
 				// word.
 				String searchWord = getSearchWord();
-				getIntent().putExtra("CURENT_SEARCH_WORD", searchWord);
+				getIntent().putExtra("CURRENT_SEARCH_WORD", searchWord);
 				loadTab(pos);
 			}
 			
@@ -361,7 +361,7 @@ public class MainActivity extends FragmentActivity {
 					refreshSearchTab();
 				} else if (pos > 0) {
 					String searchWord = getSearchWord();
-					getIntent().putExtra("CURENT_SEARCH_WORD", searchWord);
+					getIntent().putExtra("CURRENT_SEARCH_WORD", searchWord);
 					loadTab(pos);
 				}
 			}
@@ -484,7 +484,7 @@ public class MainActivity extends FragmentActivity {
 	public void search(String searchWord) {
 		long timestamp = new Date().getTime();
 		Intent intent = getIntent();
-		intent.putExtra("CURENT_SEARCH_WORD", searchWord);
+		intent.putExtra("CURRENT_SEARCH_WORD", searchWord);
 		intent.putExtra("TIMESTAMP", timestamp);
 		applySearchWord(searchWord);
 		int position = tabHost.getCurrentTab();
