@@ -334,9 +334,9 @@ public class MainActivity extends FragmentActivity {
 		tabsAdapter = new SearchPagerAdapter(this, host, pager);
 		
 		if (!TabletChecker.isTablet(this)) {
-			TabSpec tab1 = host.newTabSpec("SearchTab");
-			setTabIndicator(tab1, getString(R.string.tabIndicatorSearch), 0);
-			tabsAdapter.addTab(tab1, SearchFragment.class, null);
+			TabSpec searchTab = host.newTabSpec("SearchTab");
+			setTabIndicator(searchTab, getString(R.string.tabIndicatorSearch), 0);
+			tabsAdapter.addTab(searchTab, SearchFragment.class, null);
 		}
 		
 		int defCount = TabSettings.TabDefaults.defaultTabCount(this);
